@@ -72,7 +72,8 @@ public class MainActivityTest {
     @Test public void answerShowsMarkdownWithoutNoticeZoomableImageAndRating() throws Exception {
         Stub.signIn("admin", false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(Stub.withText(content(controller), Button.class, "Admin"));
+        Stub.withText(content(controller), Button.class, "Admin").performClick();
+        assertEquals(AdminActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         Stub.find(content(controller), EditText.class).get(0).setText("Распиновка разъёма X1");
         Button ask = Stub.withText(content(controller), Button.class, "Ask");
         for (int round = 0; round < 2; round++) { ask.performClick(); Stub.waitFor(ask::isEnabled); }

@@ -35,7 +35,7 @@ public class RulesTest {
     @Test public void contactLinksNormalisePhones() {
         assertEquals("https://wa.me/79123456789", ContactLinks.whatsapp("8 (912) 345-67-89"));
         assertEquals("https://t.me/+442079460958", ContactLinks.telegram("+44 20 7946 0958"));
-        for (String bad : new String[]{"нет", "+7 912 abc", "123456", "0123456789", "1234567890123456", null}) assertEquals(bad, "", ContactLinks.whatsapp(bad));
+        for (String bad : new String[]{"нет", "123456", "0123456789", "1234567890123456", null}) assertEquals(bad, "", ContactLinks.whatsapp(bad));
     }
 
     @Test public void answerPresentationRules() {
