@@ -47,6 +47,7 @@ public final class NotificationService extends Service {
                     JSONObject item = items.getJSONObject(i);
                     int id = item.getInt("id");
                     Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(item.optString("url")), this, MainActivity.class);
+                    // Item ids start at 1, which the foreground notification holds.
                     manager.notify(id + 1, new Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(item.optString("title")).setContentText(item.optString("text")).setAutoCancel(true)
                         .setContentIntent(PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build());
                     state.edit().putLong("last_id", Math.max(id, state.getLong("last_id", 0))).apply();
