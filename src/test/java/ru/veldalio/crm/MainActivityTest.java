@@ -50,9 +50,15 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /**
+     * Attaches the window before onResume: on a device both happen in one main-thread step, while
+     * setup() runs the main looper between them, so a quick banner load could find its view detached.
+     */
+    private static ActivityController<MainActivity> shown() { return Robolectric.buildActivity(MainActivity.class).create().start().visible().resume(); }
+
     @Test public void bannerShowsOpensBrowserAndReusesCachedBitmap() throws Exception {
         Stub.signIn("manager", false);
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> first = shown();
         ImageView banner = (ImageView) root(first).getChildAt(0);
         Stub.waitFor(() -> banner.getVisibility() == View.VISIBLE);
         assertEquals("Spring sale", banner.getContentDescription());
@@ -62,7 +68,7 @@ public class MainActivityTest {
         assertEquals(Uri.parse("https://gateway.example/app"), shadowOf(first.get()).getNextStartedActivity().getData());
         assertNull("no notifications without a remembered session", shadowOf(first.get()).getNextStartedService());
         first.pause().stop().destroy();
-        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> second = shown();
         ImageView again = (ImageView) root(second).getChildAt(0);
         Stub.waitFor(() -> again.getVisibility() == View.VISIBLE);
         assertSame(bitmap, ((BitmapDrawable) again.getDrawable()).getBitmap());
