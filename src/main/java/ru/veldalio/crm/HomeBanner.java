@@ -106,7 +106,7 @@ final class HomeBanner {
         if (closed || activity.isFinishing() || activity.isDestroyed()) return;
         Request request = new Request();
         current = request;
-        String language = AppLanguage.isEnglish() ? "en" : "ru";
+        String language = AppLanguage.code();
         // Snapshotted on the calling thread so the worker never reads cache fields that the UI
         // thread writes later.
         Bitmap cachedBitmap = cache.bitmap;
