@@ -3,7 +3,7 @@
  * the lines once and, at each position, picks a fenced code block, a pipe table, a blank spacer or
  * a text line (heading, bullet, quote or paragraph). Each branch advances the index by itself.
  * Text goes through label, which calls inline and appendStyles to apply links, bold and code spans
- * and then makes bare http(s) URLs tappable.
+ * and then makes bare http(s) URLs tappable; a code block then gets its text back literally.
  */
 package ru.veldalio.crm;
 
@@ -44,7 +44,7 @@ final class AiMarkdownView extends LinearLayout {
                 StringBuilder code = new StringBuilder(); for (index++; index < lines.length && !lines[index].trim().startsWith("```"); index++) { if (code.length() > 0) code.append('\n'); code.append(lines[index]); }
                 // Skips the closing fence only if there is one.
                 if (index < lines.length) index++;
-                TextView text = label(code.toString(), 14); text.setTypeface(Typeface.MONOSPACE); text.setHorizontallyScrolling(true); text.setBackgroundColor(Color.rgb(241, 242, 244));
+                TextView text = label(code.toString(), 14); text.setText(code.toString()); text.setTypeface(Typeface.MONOSPACE); text.setHorizontallyScrolling(true); text.setBackgroundColor(Color.rgb(241, 242, 244));
                 HorizontalScrollView scroll = new HorizontalScrollView(context); scroll.addView(text, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 addView(scroll, new LayoutParams(-1, -2)); continue;
             }

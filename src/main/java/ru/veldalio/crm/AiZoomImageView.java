@@ -36,8 +36,9 @@ final class AiZoomImageView extends ImageView {
         transform.postTranslate(dx, dy); setImageMatrix(transform); }
     /**
      * lastX and lastY update on every event, including DOWN, so the first MOVE delta is measured
-     * from the touch-down point; moves during a pinch or with several fingers do not pan.
+     * from the touch-down point; moves during a pinch or with several fingers do not pan. When the
+     * first finger lifts, they come from the finger that stays.
      */
-    @Override public boolean onTouchEvent(MotionEvent event) { detector.onTouchEvent(event); if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !detector.isInProgress() && event.getPointerCount() == 1) { transform.postTranslate(event.getX() - lastX, event.getY() - lastY); constrain(); } lastX = event.getX(); lastY = event.getY(); if (event.getActionMasked() == MotionEvent.ACTION_UP) performClick(); return true; }
+    @Override public boolean onTouchEvent(MotionEvent event) { detector.onTouchEvent(event); if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !detector.isInProgress() && event.getPointerCount() == 1) { transform.postTranslate(event.getX() - lastX, event.getY() - lastY); constrain(); } int kept = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0; lastX = event.getX(kept); lastY = event.getY(kept); if (event.getActionMasked() == MotionEvent.ACTION_UP) performClick(); return true; }
     @Override public boolean performClick() { super.performClick(); return true; }
 }

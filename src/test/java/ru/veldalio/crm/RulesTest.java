@@ -49,11 +49,11 @@ public class RulesTest {
 
     @Test public void markdownBuildsOneViewPerBlock() {
         AiMarkdownView view = new AiMarkdownView(RuntimeEnvironment.getApplication(),
-                "## Pins\r\n```java\nint x;\n```\n| a | b |\n|---|:---:|\n| 1 | 2 |\n\n  * see **pin 5** at https://gateway.example/app\n> [docs](https://portal.example)\n---\n#tag");
+                "## Pins\r\n```java\nint x;\nf(**a, **b); `c` [x](https://y.example)\n```\n| a | b |\n|---|:---:|\n| 1 | 2 |\n\n  * see **pin 5** at https://gateway.example/app\n> [docs](https://portal.example)\n---\n#tag");
         assertEquals(8, view.getChildCount());
         TextView heading = (TextView) view.getChildAt(0);
         assertEquals("Pins", heading.getText().toString());
-        assertEquals("int x;", ((TextView) ((HorizontalScrollView) view.getChildAt(1)).getChildAt(0)).getText().toString());
+        assertEquals("int x;\nf(**a, **b); `c` [x](https://y.example)", ((TextView) ((HorizontalScrollView) view.getChildAt(1)).getChildAt(0)).getText().toString());
         assertEquals(2, ((TableLayout) ((HorizontalScrollView) view.getChildAt(2)).getChildAt(0)).getChildCount());
         Spanned bullet = (Spanned) ((TextView) view.getChildAt(4)).getText();
         assertTrue(heading.getTextSize() > ((TextView) view.getChildAt(4)).getTextSize());
@@ -99,8 +99,12 @@ public class RulesTest {
         for (int step = 1; step <= 20; step++) view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 150 - 10 * step, 200, 250 + 10 * step, 200));
         float scale = matrix(view)[Matrix.MSCALE_X];
         assertTrue("scale " + scale, scale > 4.5f && scale <= 32.01f);
-        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -50, 200, 450, 200));
-        view.onTouchEvent(touch(MotionEvent.ACTION_UP, -50, 200));
+        // Lifting the first finger, the second pans on from where it is.
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, -50, 200, 450, 200));
+        float left = matrix(view)[Matrix.MTRANS_X];
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 440, 200));
+        assertEquals(left - 10, matrix(view)[Matrix.MTRANS_X], 0.01f);
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 440, 200));
         // Panned far right, the zoomed image's left edge stops at the view's left edge.
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 200));
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 5000, 200));
