@@ -31,7 +31,7 @@ class Failure(Exception):
 def answer_for(question):
     words = question.split()
     return ("## Ответ\n\nВаш вопрос: **%s**\n\n| Показатель | Значение |\n|---|---|\n| Слов | %d |\n| Символов | %d |\n\n"
-            "- Подробности в карточке заказа: https://%s/app\n" % (question, len(words), len(question), "gateway.example"))
+            "- Подробности в карточке заказа: https://gateway.example/app\n" % (question, len(words), len(question)))
 
 
 class Handler(BaseHTTPRequestHandler):
