@@ -46,7 +46,7 @@ final class AiMarkdownView extends LinearLayout {
                 if (index < lines.length) index++;
                 TextView text = label(code.toString(), 14); text.setText(code.toString()); text.setTypeface(Typeface.MONOSPACE); text.setHorizontallyScrolling(true); text.setBackgroundColor(Color.rgb(241, 242, 244));
                 HorizontalScrollView scroll = new HorizontalScrollView(context); scroll.addView(text, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                addView(scroll, new LayoutParams(-1, -2)); continue;
+                addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); continue;
             }
             // A table starts only when a line containing a pipe is followed by a separator row
             // such as "|---|:--:|"; index += 2 consumes the header and the separator together.
@@ -60,7 +60,7 @@ final class AiMarkdownView extends LinearLayout {
                 for (int r = 0; r < rows.size(); r++) { TableRow row = new TableRow(context); row.setBackgroundColor(r == 0 ? Color.rgb(232, 234, 236) : Color.rgb(247, 248, 249));
                     for (String cell : rows.get(r)) { TextView text = label(cell.trim(), 15); text.setMinWidth(dp(105)); text.setMaxWidth(dp(230)); if (r == 0) text.setTypeface(null, Typeface.BOLD); row.addView(text); }
                     table.addView(row); }
-                HorizontalScrollView scroll = new HorizontalScrollView(context); scroll.addView(table); addView(scroll, new LayoutParams(-1, -2)); continue;
+                HorizontalScrollView scroll = new HorizontalScrollView(context); scroll.addView(table); addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); continue;
             }
             // Each blank line becomes its own 6dp spacer, so consecutive blank lines stack.
             if (line.trim().isEmpty()) { addView(new View(context), new LayoutParams(1, dp(6))); index++; continue; }
@@ -70,7 +70,7 @@ final class AiMarkdownView extends LinearLayout {
             // Bullets are detected on the trimmed line, so indented items also become "• "; the ">
             // " prefix is stripped only at column 0.
             if (isHeading) line = line.substring(heading + 1); if (line.trim().startsWith("- ") || line.trim().startsWith("* ")) line = "• " + line.trim().substring(2); if (line.startsWith("> ")) line = line.substring(2);
-            TextView text = label(line, isHeading ? 18 : 16); if (isHeading) text.setTypeface(null, Typeface.BOLD); addView(text, new LayoutParams(-1, -2)); index++;
+            TextView text = label(line, isHeading ? 18 : 16); if (isHeading) text.setTypeface(null, Typeface.BOLD); addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)); index++;
         }
     }
 

@@ -13,8 +13,8 @@ public final class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A null intent counts as an empty action and matches neither action.
         String action = intent == null ? "" : intent.getAction();
-        if ("android.intent.action.BOOT_COMPLETED".equals(action)
-            || "android.intent.action.MY_PACKAGE_REPLACED".equals(action)
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)
+            || Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)
         ) if (new SessionStore(context).hasPersistentSession()) NotificationService.start(context);
     }
 }
