@@ -160,7 +160,7 @@ final class HomeBanner {
                     cache.imageUrl = imageUrl;
                     // Drives BannerImageView.onMeasure: a 1600x400 bitmap gives 4.0, so a
                     // 1000px-wide view measures 250px tall.
-                    image.aspectRatio = (float) ready.getWidth() / (float) ready.getHeight();
+                    image.aspectRatio = (float) ready.getWidth() / ready.getHeight();
                     image.setImageBitmap(ready);
                     image.setContentDescription(altText.isEmpty() ? "Firmware Truck" : altText);
                     image.setOnClickListener(v -> open(clickUrl));
